@@ -71,7 +71,7 @@ public class NorvofenDemoTest {
         loginWithRole();
 
         AlertDialog dialog = pay("600");
-        assertEquals("600", amount(dialog).getText().toString());
+        assertEquals("600", input(dialog).getText().toString());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
 
         mResults.await("20 支付成功", 2);
@@ -84,7 +84,7 @@ public class NorvofenDemoTest {
 
         for (String money : new String[]{"0", ""}) {
             AlertDialog dialog = pay("600");
-            amount(dialog).setText(money);
+            input(dialog).setText(money);
             click(dialog, AlertDialog.BUTTON_POSITIVE);
             assertEquals("支付金额不正确", shadowOf(latestDialog()).getMessage().toString());
         }
@@ -175,7 +175,7 @@ public class NorvofenDemoTest {
     private void login(String userName) {
         mDemo.login();
         AlertDialog dialog = latestDialog();
-        amount(dialog).setText(userName);
+        input(dialog).setText(userName);
         click(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
@@ -210,7 +210,7 @@ public class NorvofenDemoTest {
     }
 
     // The dialog's only EditText: the user name or the amount
-    private static EditText amount(AlertDialog dialog) {
+    private static EditText input(AlertDialog dialog) {
         return (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(1);
     }
 
