@@ -12,19 +12,25 @@ public class PropertyUtil {
 
     private static final String CONFIG_FILE = "norvofen_config.properties";
 
+    private static Properties sConfig; // assets中的配置文件，读取一次
+
     // 从assets中的配置文件读取key对应的值，没有时返回def
-    public static String getConfig(Context context, String key, String def) {
-        Properties config = new Properties();
-        try {
-            InputStream in = context.getAssets().open(CONFIG_FILE);
+    public static synchronized String getConfig(Context context, String key, String def) {
+        if (sConfig == null) {
+            Properties config = new Properties();
             try {
-                config.load(new InputStreamReader(in, "UTF-8"));
-            } finally {
-                in.close();
+                InputStream in = context.getAssets().open(CONFIG_FILE);
+                try {
+                    config.load(new InputStreamReader(in, "UTF-8"));
+                } finally {
+                    in.close();
+                }
+                sConfig = config;
+            } catch (IOException e) {
+                Log.e("NorvofenAdapter", "读取配置文件失败: " + CONFIG_FILE, e);
+                return def;
             }
-        } catch (IOException e) {
-            Log.e("NorvofenAdapter", "读取配置文件失败: " + CONFIG_FILE, e);
         }
-        return config.getProperty(key, def);
+        return sConfig.getProperty(key, def);
     }
 }
