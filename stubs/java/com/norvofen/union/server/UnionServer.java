@@ -1,33 +1,43 @@
 /*
- * Working replacement of the union server (http://netuser.sdk.example/), which cannot be had here.
- * The adapters' URLs stay as written: the JVM's proxy settings (http.proxyHost=127.0.0.1,
- * http.proxyPort=<port>) send them here, and requests are answered by path.
- * Start: java ... com.norvofen.union.server.UnionServer <port>
+ * Working replacement of the union server (https://netuser.sdk.example/), which cannot be had here.
+ * The adapters' URLs stay as written: the JVM's proxy settings (https.proxyHost=127.0.0.1,
+ * https.proxyPort=<port>) tunnel them here with CONNECT, TLS ends with the key of the key store that
+ * javax.net.ssl.keyStore names (the build makes one for netuser.sdk.example), and requests are
+ * answered by path.
+ * Start: java -Djavax.net.ssl.keyStore=... ... com.norvofen.union.server.UnionServer <port>
  */
 package com.norvofen.union.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class UnionServer implements HttpHandler {
 
-    private final HttpServer mServer;
+    private final HttpsServer mServer;
+    private final ServerSocket mProxy; // where the adapters' CONNECT requests come in
     private final Map<String, String> mUids = new HashMap<String, String>(); // platform user -> union uid
     private final Map<String, String> mOrders = new HashMap<String, String>(); // order id -> union uid
     private final Set<String> mPaidOrders = new HashSet<String>();
@@ -35,22 +45,115 @@ public class UnionServer implements HttpHandler {
     private int mNextOrder = 1;
 
     private UnionServer(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            mServer.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
         mServer.createContext("/", this);
+        mProxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
 
     public static UnionServer start(int port) throws IOException {
-        UnionServer server = new UnionServer(port);
+        final UnionServer server = new UnionServer(port);
         server.mServer.start();
+        startDaemon(new Runnable() {
+            @Override
+            public void run() {
+                server.acceptTunnels();
+            }
+        });
         return server;
     }
 
     public int getPort() {
-        return mServer.getAddress().getPort();
+        return mProxy.getLocalPort();
     }
 
     public void stop() {
+        close(mProxy);
         mServer.stop(0);
+    }
+
+    private void acceptTunnels() {
+        while (!mProxy.isClosed()) {
+            try {
+                final Socket client = mProxy.accept();
+                startDaemon(new Runnable() {
+                    @Override
+                    public void run() {
+                        tunnel(client);
+                    }
+                });
+            } catch (IOException e) {
+                // closed by stop()
+            }
+        }
+    }
+
+    // "CONNECT host:443": from then on the bytes go both ways between the adapter and the TLS server
+    private void tunnel(Socket client) {
+        try {
+            String head = readHead(client.getInputStream());
+            OutputStream out = client.getOutputStream();
+            if (!head.startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes("US-ASCII"));
+                close(client);
+                return;
+            }
+            Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort());
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("US-ASCII"));
+            startDaemon(pipe(server, client));
+            pipe(client, server).run();
+        } catch (IOException e) {
+            close(client);
+        }
+    }
+
+    // Copies from one socket to the other until either closes, then closes both
+    private static Runnable pipe(final Socket from, final Socket to) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    InputStream in = from.getInputStream();
+                    OutputStream out = to.getOutputStream();
+                    byte[] buf = new byte[4096];
+                    for (int n; (n = in.read(buf)) > 0; ) {
+                        out.write(buf, 0, n);
+                    }
+                } catch (IOException e) {
+                    // the other side closed
+                } finally {
+                    close(from);
+                    close(to);
+                }
+            }
+        };
+    }
+
+    // The request line and headers, up to the blank line
+    private static String readHead(InputStream in) throws IOException {
+        StringBuilder head = new StringBuilder();
+        for (int c; head.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; ) {
+            head.append((char) c);
+        }
+        return head.toString();
+    }
+
+    private static void startDaemon(Runnable task) {
+        Thread thread = new Thread(task, "union-server-tunnel");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void close(Closeable closeable) {
+        try {
+            closeable.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     @Override

@@ -21,9 +21,9 @@ import org.json.JSONObject;
 
 public class NorvofenDemo extends NorvofenAdapter {
 
-    private static final String NORVOFEN_LOGIN_URL = "http://netuser.sdk.example/user/platlogin";
-    private static final String NORVOFEN_ORDER_URL = "http://netuser.sdk.example/order/allplat";
-    private static final String NORVOFEN_CALLBACK_URL = "http://netuser.sdk.example/charge_demo/notify";
+    private static final String NORVOFEN_LOGIN_URL = "https://netuser.sdk.example/user/platlogin";
+    private static final String NORVOFEN_ORDER_URL = "https://netuser.sdk.example/order/allplat";
+    private static final String NORVOFEN_CALLBACK_URL = "https://netuser.sdk.example/charge_demo/notify";
 
     private String mLtOrderId;
     private DefaultCallback mPayCallback;

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 
 public class NorvofenDownjoy extends NorvofenAdapter {
 
-    private static final String NORVOFEN_LOGIN_URL = "http://netuser.sdk.example/user/platlogin";
-    private static final String NORVOFEN_ORDER_URL = "http://netuser.sdk.example/order/allplat";
+    private static final String NORVOFEN_LOGIN_URL = "https://netuser.sdk.example/user/platlogin";
+    private static final String NORVOFEN_ORDER_URL = "https://netuser.sdk.example/order/allplat";
 
     private Downjoy mDownjoy = null;
 

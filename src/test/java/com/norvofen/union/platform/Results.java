@@ -83,8 +83,8 @@ public class Results implements DefaultCallback {
     public static synchronized void startUnionServer() throws IOException {
         if (sServer == null) {
             sServer = UnionServer.start(0);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(sServer.getPort()));
         }
     }
 }
