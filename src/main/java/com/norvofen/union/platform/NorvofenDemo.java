@@ -233,7 +233,6 @@ public class NorvofenDemo extends NorvofenAdapter {
                             if (money <= 0) {
                                 new AlertDialog.Builder(getActivity()).setMessage("支付金额不正确").setPositiveButton("确定", null).show();
                             } else {
-                                mPayCallback.onCallback(20, "支付成功", null);
                                 requestServer(money);
                             }
                         }
@@ -258,6 +257,7 @@ public class NorvofenDemo extends NorvofenAdapter {
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
+                                        mPayCallback.onCallback(21, "支付失败，Exception: " + e.getMessage(), null);
                                     }
                                 }
                             });

@@ -193,6 +193,8 @@ public class NorvofenDownjoy extends NorvofenAdapter {
                     callback.onCallback(20, "支付成功", null);
                 } else if (status == 2001) {
                     callback.onCallback(21, "支付失败", null);
+                } else if (status == 2002) {
+                    callback.onCallback(22, "支付取消", null);
                 }
             }
         });

@@ -67,15 +67,16 @@ public class NorvofenDemoTest {
     }
 
     @Test
-    public void payIsConfirmedAndNotifiedToTheServer() {
+    public void payIsConfirmedAndPaidOnlyOnTheServersAnswer() throws Exception {
         loginWithRole();
 
         AlertDialog dialog = pay("600");
         assertEquals("600", input(dialog).getText().toString());
-        click(dialog, AlertDialog.BUTTON_POSITIVE);
-
-        mResults.await("20 支付成功", 2);
-        assertFalse(mResults.all().toString().contains("21"));
+        synchronized (Results.startUnionServer()) { // the server answers no request while this holds it
+            click(dialog, AlertDialog.BUTTON_POSITIVE);
+            assertFalse(mResults.all().toString().contains("20 "));
+        }
+        assertEquals("20 支付成功", mResults.await("2"));
     }
 
     @Test

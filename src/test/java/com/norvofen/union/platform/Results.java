@@ -80,11 +80,12 @@ public class Results implements DefaultCallback {
     }
 
     /** The union server's replacement, that the JVM's proxy settings point the adapters at. */
-    public static synchronized void startUnionServer() throws IOException {
+    public static synchronized UnionServer startUnionServer() throws IOException {
         if (sServer == null) {
             sServer = UnionServer.start(0);
             System.setProperty("https.proxyHost", "127.0.0.1");
             System.setProperty("https.proxyPort", String.valueOf(sServer.getPort()));
         }
+        return sServer;
     }
 }

@@ -74,6 +74,10 @@ public class MainActivityTest {
         Downjoy.getInstance().setNextPaymentStatus(Downjoy.STATUS_SUCCESS);
         click(R.id.pay);
         assertEquals("20 支付成功", mResults.await("20"));
+
+        Downjoy.getInstance().setNextPaymentStatus(Downjoy.STATUS_CANCEL);
+        click(R.id.pay);
+        assertEquals("22 支付取消", mResults.await("22"));
     }
 
     @Test
