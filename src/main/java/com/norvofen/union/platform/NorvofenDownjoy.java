@@ -271,7 +271,7 @@ public class NorvofenDownjoy extends NorvofenAdapter {
                             mDownjoy.destroy();
                             mDownjoy = null;
                         }
-                        (getActivity()).finish();
+                        getActivity().finish();
                         System.exit(0);
                     } else if (2002 == status) {
                         callback.onCallback(32, "取消退出", null);
