@@ -213,9 +213,7 @@ public class NorvofenDownjoy extends NorvofenAdapter {
             roleCTime = "1480747870001";
         } else {
             // 秒级时间戳补齐为毫秒级
-            if (roleCTime.length() > 10) {
-                roleCTime = (String) getNorvofenInfo().get("roleCTime");
-            } else {
+            if (roleCTime.length() <= 10) {
                 roleCTime += "000";
             }
         }
