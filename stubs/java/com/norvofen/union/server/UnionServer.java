@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
@@ -117,12 +116,7 @@ public class UnionServer implements HttpHandler {
             @Override
             public void run() {
                 try {
-                    InputStream in = from.getInputStream();
-                    OutputStream out = to.getOutputStream();
-                    byte[] buf = new byte[4096];
-                    for (int n; (n = in.read(buf)) > 0; ) {
-                        out.write(buf, 0, n);
-                    }
+                    from.getInputStream().transferTo(to.getOutputStream());
                 } catch (IOException e) {
                     // the other side closed
                 } finally {
@@ -238,13 +232,7 @@ public class UnionServer implements HttpHandler {
     }
 
     private static Map<String, String> parseForm(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            data.write(buf, 0, n);
-        }
-        String body = data.toString("UTF-8");
+        String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
         Map<String, String> form = new HashMap<String, String>();
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
